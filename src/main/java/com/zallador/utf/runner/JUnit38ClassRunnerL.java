@@ -6,11 +6,13 @@ import com.wm.ps.test.WmTestSuiteUtils;
 
 import java.lang.annotation.Annotation;
 
+import junit.framework.AssertionFailedError;
 import junit.framework.Test;
 import junit.framework.TestListener;
 
 import org.junit.internal.runners.JUnit38ClassRunner;
 import org.junit.runner.Description;
+import org.junit.runner.notification.Failure;
 import org.junit.runner.notification.RunNotifier;
 
 /**
@@ -85,6 +87,39 @@ class JUnit38ClassRunnerL extends JUnit38ClassRunner {
 		}
 		// Any other Test type yields null, which is then added as a child of its suite.
 		return null;
+	}
+
+	/**
+	 * Passes the events of the JUnit 3 tests on to the notifier, describing each test as
+	 * getDescription does, so the events match the description tree.
+	 */
+	private class OldTestClassAdaptingListener implements TestListener {
+		private final RunNotifier notifier;
+
+		private OldTestClassAdaptingListener(RunNotifier notifier) {
+			this.notifier = notifier;
+		}
+
+		public void startTest(Test test) {
+			notifier.fireTestStarted(asDescription(test));
+		}
+
+		public void endTest(Test test) {
+			notifier.fireTestFinished(asDescription(test));
+		}
+
+		public void addError(Test test, Throwable e) {
+			notifier.fireTestFailure(new Failure(asDescription(test), e));
+		}
+
+		public void addFailure(Test test, AssertionFailedError e) {
+			addError(test, e);
+		}
+
+		private Description asDescription(Test test) {
+			Description description = makeDescription(test);
+			return description != null ? description : Description.createTestDescription(test.getClass(), test.toString());
+		}
 	}
 
 }

@@ -40,7 +40,7 @@ public class UTFSuiteTestListener implements TestListener {
 	 * WmTestCase with a uuid.
 	 */
 	private void updateSessionInfo(Test test, Throwable error, double duration) {
-		List<SessionInfo.TestDescription> testDescriptions = ctl.getActiveSession().getTestDescriptions();
+		List<SessionInfo.TestDescription> testDescriptions = ((SessionInfo) ctl.getActiveSession()).getTestDescriptions();
 
 		if (testDescriptions == null || testDescriptions.isEmpty()) {
 			return;

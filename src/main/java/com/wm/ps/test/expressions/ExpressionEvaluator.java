@@ -3,7 +3,6 @@ package com.wm.ps.test.expressions;
 import com.wm.data.IData;
 import com.wm.data.IDataFactory;
 import com.wm.data.IDataUtil;
-import com.wm.lang.flow.MalformedExpressionException;
 import com.wm.ps.jxpath.IDataJXPathContext;
 import com.wm.ps.test.WmAssert;
 import com.wm.ps.test.WmTestSuiteUtils;

@@ -252,6 +252,8 @@ public class TestSuiteData implements DataChangeListener, Serializable {
         } else {
             mockingEnabled = true;
         }
+        // Read back as convertToDomElement writes it; only "false" disables the suite.
+        enabled = !"false".equals(suiteElement.getAttribute("enabled"));
 
         try {
             testsList.clear();
