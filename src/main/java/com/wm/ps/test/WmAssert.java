@@ -7,6 +7,7 @@ import com.wm.ps.test.messages.TestSuiteMessages;
 
 import java.text.MessageFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.regex.Pattern;
 import java.util.regex.PatternSyntaxException;
@@ -155,6 +156,6 @@ public class WmAssert extends XMLAssert {
   }
 
   private static String text(Object value) {
-    return value instanceof Object[] ? java.util.Arrays.deepToString((Object[]) value) : String.valueOf(value);
+    return value instanceof Object[] ? Arrays.deepToString((Object[]) value) : String.valueOf(value);
   }
 }
