@@ -2,6 +2,7 @@ package com.wm.ps.test;
 
 import com.wm.data.IData;
 import com.wm.data.IDataCursor;
+import com.wm.data.IDataUtil;
 import com.wm.lang.ns.NSName;
 import com.wm.ps.test.messages.TestSuiteMessages;
 
@@ -77,7 +78,7 @@ public class WmAssert extends XMLAssert {
       String key = cursor.getKey();
       String actualKey = findKey(actual, key, ignoreNamespacePrefix);
       matchedKeys.add(actualKey);
-      compareValue(path + key, cursor.getValue(), actualKey == null ? null : valueOf(actual, actualKey), ignoreNamespacePrefix);
+      compareValue(path + key, cursor.getValue(), actualKey == null ? null : IDataUtil.get(actual.getCursor(), actualKey), ignoreNamespacePrefix);
     }
     cursor = actual.getCursor();
     while (cursor.next()) {
@@ -100,11 +101,6 @@ public class WmAssert extends XMLAssert {
 
   private static String nodeName(String key) {
     return isNamespaceKey(key) ? NSName.create(key).getNodeName() : key;
-  }
-
-  private static Object valueOf(IData data, String key) {
-    IDataCursor cursor = data.getCursor();
-    return cursor.first(key) ? cursor.getValue() : null;
   }
 
   private static void compareValue(String path, Object expected, Object actual, boolean ignoreNamespacePrefix) {
