@@ -24,7 +24,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
-import java.io.ObjectStreamClass;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
@@ -199,7 +198,7 @@ public class HostServer {
 	private void invokeSerialized(HttpExchange exchange, String name, byte[] body) throws IOException {
 		Object answer;
 		int status = 200;
-		try (ObjectInputStream in = new HostObjectInputStream(new ByteArrayInputStream(body))) {
+		try (ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(body))) {
 			answer = invoke(name, (IData) in.readObject());
 		} catch (ServiceException | NSRuntimeException e) {
 			answer = e;
@@ -211,12 +210,6 @@ public class HostServer {
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
 			out.writeObject(answer);
-		} catch (IOException e) {
-			bytes.reset();
-			try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
-				out.writeObject(new ServiceException(e.toString(), e.getClass().getName()));
-			}
-			status = 500;
 		}
 		send(exchange, status, SERIALIZED, bytes.toByteArray());
 	}
@@ -496,21 +489,5 @@ public class HostServer {
 	/** A service failure: the message is the thrown exception's toString(). */
 	private static ServiceException failure(Throwable thrown) {
 		return new ServiceException(String.valueOf(thrown), thrown == null ? null : thrown.getClass().getName());
-	}
-
-	/** Reads objects with the host's class loader. */
-	private static class HostObjectInputStream extends ObjectInputStream {
-		HostObjectInputStream(InputStream in) throws IOException {
-			super(in);
-		}
-
-		@Override
-		protected Class<?> resolveClass(ObjectStreamClass description) throws IOException, ClassNotFoundException {
-			try {
-				return Class.forName(description.getName(), false, HostServer.class.getClassLoader());
-			} catch (ClassNotFoundException e) {
-				return super.resolveClass(description);
-			}
-		}
 	}
 }

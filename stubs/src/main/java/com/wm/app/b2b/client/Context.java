@@ -9,9 +9,7 @@ package com.wm.app.b2b.client;
 
 import com.wm.app.b2b.client.ns.NSRuntimeException;
 import com.wm.data.IData;
-import com.wm.data.IDataCursor;
 import com.wm.data.IDataFactory;
-import com.wm.data.IDataUtil;
 import com.wm.lang.ns.NSName;
 import com.wm.util.Values;
 
@@ -80,17 +78,8 @@ public class Context {
 		if (!isConnected()) {
 			throw new ServiceException("Not connected to a server");
 		}
-		IData output = call(name, input);
-		if (output instanceof Values) {
-			return (Values) output;
-		}
-		Values values = new Values();
-		IDataCursor from = output.getCursor();
-		IDataCursor to = values.getCursor();
-		while (from.next()) {
-			IDataUtil.put(to, from.getKey(), from.getValue());
-		}
-		return values;
+		// Every IData of these stand-ins is a Values.
+		return (Values) call(name, input);
 	}
 
 	private IData call(NSName name, IData input) throws ServiceException {
