@@ -152,7 +152,7 @@ public class DefaultResultsValidator extends WmAssert implements ResultsValidato
       Assert.assertTrue(eval.toString(), result);
     } else if (actual.getContentType().equals("text/xml")) {
       assertXMLEqual(expected, actual.getText());
-    } else if (!expected.equals(actual.getText())) {
+    } else if (expected == null || !expected.equals(actual.getText())) {
       Assert.fail(TestSuiteMessages.actualOutputValueDoesntMatch);
     }
   }
