@@ -7,9 +7,16 @@ import com.wm.app.b2b.client.ServiceException;
 import com.wm.data.IData;
 import com.wm.data.IDataFactory;
 import com.wm.data.IDataUtil;
+import com.wm.ps.test.model.TestData;
+import com.wm.ps.test.model.TestSuiteData;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.nio.file.Paths;
+import java.util.Collections;
+
+import junit.framework.TestResult;
+import junit.framework.TestSuite;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -20,7 +27,8 @@ import standin.HostServer;
 
 /**
  * Job 7: a hand-written JUnit test extends WmTestCase, opens its own connection and calls the
- * services, mocks them in each form, and calls them over HTTP.
+ * services, mocks them in each form, and calls them over HTTP; the test cases of a suite file, each
+ * with its own connection, keep a suite-lifetime mock until the last of them.
  */
 public class WmTestCaseSubclassTest {
 	static int port;
@@ -78,6 +86,22 @@ public class WmTestCaseSubclassTest {
 			Result result = JUnitCore.runClasses(MathServicesTest.class);
 			assertEquals(result.getFailures().toString(), 1, result.getRunCount());
 			assertEquals(result.getFailures().toString(), 0, result.getFailureCount());
+		} finally {
+			host.stop();
+		}
+	}
+
+	@Test
+	public void suiteMockOutlivesTheTestThatLoadedIt() throws Exception {
+		HostServer host = HostServer.start(0, "sample.math");
+		try {
+			TestSuite suite = new TestSuite();
+			for (TestData test : new TestSuiteData("example/project/suites/mocks.xml", Paths.get("example/project")).getTests()) {
+				suite.addTest(new WmTestCase("localhost", host.getPort(), test));
+			}
+			TestResult result = new TestResult();
+			suite.run(result);
+			assertEquals(Collections.list(result.errors()) + " " + Collections.list(result.failures()), 0, result.errorCount() + result.failureCount());
 		} finally {
 			host.stop();
 		}
