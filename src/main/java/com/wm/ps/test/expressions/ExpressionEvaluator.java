@@ -898,8 +898,12 @@ public class ExpressionEvaluator {
             String comp = rows[i].getOperator();
             if (comp != null) {
                 // Operators are matched exactly and case-sensitively against TOKEN_TABLE, so
-                // "L_EQUALS" is recognized but "l_equals" is not.
-                tokens.add(matchToken(comp));
+                // "L_EQUALS" is recognized but "l_equals" is not, and makes the row malformed.
+                Token operator = matchToken(comp);
+                if (operator == null) {
+                    throw new MalformedExpressionException(TestSuiteMessages.notAValidExpression);
+                }
+                tokens.add(operator);
             } else {
                 // A missing operator means equality.
                 tokens.add(Token.TOKEN_EQUALS);

@@ -102,6 +102,7 @@ public class ExpressionEvaluatorTest {
 	public void syntaxCheckRejectsMalformedRows() throws Exception {
 		assertMalformed(TestSuiteMessages.unmatchedParenthesis, row(null, "(", "s", "==", "'abc'", null));
 		assertMalformed(TestSuiteMessages.tooManyExpressionParts, row(null, null, "s", "==", "'abc'", ")"));
+		assertMalformed(TestSuiteMessages.notAValidExpression, row("s", "l_equals", "abc"));
 		ExpressionEvaluator.syntaxCheck(new ExpressionRow[] { row(null, "(", "s", "==", "'abc'", ")"), row("or", null, "n", ">", "1", null) });
 	}
 
