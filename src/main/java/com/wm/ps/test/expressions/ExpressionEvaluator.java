@@ -698,9 +698,7 @@ public class ExpressionEvaluator {
             } else if (comp == Token.TOKEN_GREATER_THAN) {
                 if (lhsLong != null && rhsLong != null) {
                     result = lhsLong > rhsLong;
-                }
-                
-                if (lhsBigDec != null && rhsBigDec != null) {
+                } else if (lhsBigDec != null && rhsBigDec != null) {
                     result = lhsBigDec.compareTo(rhsBigDec) > 0;
                 } else if (lhs instanceof String && rhs instanceof String) {
                     result = ((String) lhs).compareTo((String) rhs) > 0;
@@ -708,9 +706,7 @@ public class ExpressionEvaluator {
             } else if (comp == Token.TOKEN_GREATER_OR_EQUAL) {
                 if (lhsLong != null && rhsLong != null) {
                     result = lhsLong >= rhsLong;
-                }
-                
-                if (lhsBigDec != null && rhsBigDec != null) {
+                } else if (lhsBigDec != null && rhsBigDec != null) {
                     result = lhsBigDec.compareTo(rhsBigDec) >= 0;
                 } else if (lhs instanceof String && rhs instanceof String) {
                     result = ((String) lhs).compareTo((String) rhs) >= 0;
@@ -718,9 +714,7 @@ public class ExpressionEvaluator {
             } else if (comp == Token.TOKEN_LESS_THAN) {
                 if (lhsLong != null && rhsLong != null) {
                     result = lhsLong < rhsLong;
-                }
-                
-                if (lhsBigDec != null && rhsBigDec != null) {
+                } else if (lhsBigDec != null && rhsBigDec != null) {
                     result = lhsBigDec.compareTo(rhsBigDec) < 0;
                 } else if (lhs instanceof String && rhs instanceof String) {
                     result = ((String) lhs).compareTo((String) rhs) < 0;
@@ -728,9 +722,7 @@ public class ExpressionEvaluator {
             } else if (comp == Token.TOKEN_LESS_OR_EQUAL) {
                 if (lhsLong != null && rhsLong != null) {
                     result = lhsLong <= rhsLong;
-                }
-                
-                if (lhsBigDec != null && rhsBigDec != null) {
+                } else if (lhsBigDec != null && rhsBigDec != null) {
                     result = lhsBigDec.compareTo(rhsBigDec) <= 0;
                 } else if (lhs instanceof String && rhs instanceof String) {
                     result = ((String) lhs).compareTo((String) rhs) <= 0;

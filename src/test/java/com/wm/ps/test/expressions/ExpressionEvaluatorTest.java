@@ -58,6 +58,9 @@ public class ExpressionEvaluatorTest {
 
 		assertTrue(eval(row("d", "==", "2024-01-02 11:00:00 CET")));
 		assertTrue(eval(row("d", ">", "2024-01-01 23:00:00 UTC")));
+		// dates order by instant, not by text: 10:30 CET is 09:30 UTC
+		assertTrue(eval(row("d", ">", "2024-01-02 10:30:00 CET")));
+		assertFalse(eval(row("d", "<=", "2024-01-02 10:30:00 CET")));
 
 		// a pattern must match the whole value
 		assertTrue(eval(row("s", "==", "/a.c/")));
