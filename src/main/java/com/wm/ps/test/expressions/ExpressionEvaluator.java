@@ -236,14 +236,17 @@ public class ExpressionEvaluator {
     
     /**
      * To count as a date, a string must start with text in the form "yyyy-MM-dd HH:mm:ss z",
-     * including the zone. This formatter is static and shared by every evaluator.
+     * including the zone. This formatter is static and shared by every evaluator, so each parse
+     * holds its lock.
      */
     static final SimpleDateFormat simpleDateFormat = new SimpleDateFormat(defaultDateFormat);
     
     private Long string2Date(final String dateString) {
         Date date;
         try {
-            date = simpleDateFormat.parse(dateString);
+            synchronized (simpleDateFormat) {
+                date = simpleDateFormat.parse(dateString);
+            }
             return new Long(date.getTime());
         } catch (Throwable t) {
             // Every failure, including a null string, means "not a date".

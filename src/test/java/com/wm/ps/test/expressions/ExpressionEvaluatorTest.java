@@ -5,6 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+
 import org.junit.Test;
 
 import com.wm.data.IData;
@@ -65,6 +71,22 @@ public class ExpressionEvaluatorTest {
 		// a pattern must match the whole value
 		assertTrue(eval(row("s", "==", "/a.c/")));
 		assertFalse(eval(row("s", "==", "/b/")));
+	}
+
+	@Test
+	public void datesParseOnSeveralThreadsAtOnce() throws Exception {
+		ExecutorService pool = Executors.newFixedThreadPool(4);
+		try {
+			List<Future<Boolean>> results = new ArrayList<Future<Boolean>>();
+			for (int i = 0; i < 2000; i++) {
+				results.add(pool.submit(() -> eval(row("d", "==", "2024-01-02 11:00:00 CET"))));
+			}
+			for (Future<Boolean> result : results) {
+				assertTrue(result.get());
+			}
+		} finally {
+			pool.shutdown();
+		}
 	}
 
 	@Test
