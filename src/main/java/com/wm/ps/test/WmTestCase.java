@@ -1135,8 +1135,14 @@ public class WmTestCase extends TestCase {
              if (inputFilename != null) {
                 inputStream = new FileInputStream(inputFilename);
              }
-             // This stream is opened here and handed to the request.
-             response = httpPost(serviceData.getServiceFolder(), serviceData.getServiceName(), inputStream, serviceData.getRequestContentType());
+             // This stream is opened here, handed to the request and closed once it is sent.
+             try {
+                 response = httpPost(serviceData.getServiceFolder(), serviceData.getServiceName(), inputStream, serviceData.getRequestContentType());
+             } finally {
+                 if (inputStream != null) {
+                     inputStream.close();
+                 }
+             }
           }
           else {
              // Only the GET path binds the IDs into the parameters. POST carries them in the URL
