@@ -824,9 +824,9 @@ public class WmTestCase extends TestCase {
      *            The input pipeline.
      */
     private void unbindId(IData input) {
-        // Removal happens only when a UUID is set. Without one, the service-under-test key added
-        // by bindId stays in the pipeline.
-        if (input != null && getUuid() != null) {
+        // Both keys are removed, with or without a UUID, since bindId always adds the
+        // service-under-test key.
+        if (input != null) {
             IDataUtil.remove(input.getCursor(), IDataToken.__wmTestUUID.name());
             IDataUtil.remove( input.getCursor(), IDataToken.__serviceUnderTest.name()); 
         }
