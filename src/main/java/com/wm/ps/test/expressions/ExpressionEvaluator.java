@@ -215,6 +215,9 @@ public class ExpressionEvaluator {
             // Float and Double go through their decimal string, so 0.1f becomes 0.1 rather than
             // the binary expansion that new BigDecimal(double) would give.
             return new BigDecimal(object.toString());
+        } else if (object instanceof Long) {
+            // A long past 2^53 has no exact double, so it is taken as it is.
+            return BigDecimal.valueOf(((Long) object).longValue());
         } else if (object instanceof Number) {
             return new BigDecimal(((Number) object).doubleValue());
         }
