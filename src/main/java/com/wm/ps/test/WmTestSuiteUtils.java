@@ -71,9 +71,10 @@ public class WmTestSuiteUtils {
 		if (file == null || !file.exists())
 			throw new IOException("Invalid or non-existent file path: " + filename);
 
-		FileInputStream fis = new FileInputStream(filename);
-		IData idata = getIDataFromInputStream(fis);
-		fis.close();
+		IData idata;
+		try (FileInputStream fis = new FileInputStream(filename)) {
+			idata = getIDataFromInputStream(fis);
+		}
 
 		return idata;
 	}
