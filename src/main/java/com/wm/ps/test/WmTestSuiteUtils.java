@@ -119,10 +119,10 @@ public class WmTestSuiteUtils {
 		final String userHome = System.getProperty("user.home");
 		Properties properties = new Properties();
 
-		try {
+		try (FileInputStream in = new FileInputStream(new File(userHome, buildPropertiesFileName))) {
 			// A missing or unreadable build.properties is ignored; the profile file is still
 			// loaded.
-			properties.load(new FileInputStream(new File(userHome, buildPropertiesFileName)));
+			properties.load(in);
 			System.out.println("Loaded " + buildPropertiesFileName + " from " + userHome + ".");
 		} catch (IOException ioe) {
 		}
