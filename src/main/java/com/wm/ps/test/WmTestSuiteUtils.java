@@ -149,13 +149,13 @@ public class WmTestSuiteUtils {
 		final String resourcesFolderName = System.getProperty(resourcesFolderPropertyName,
 				properties.getProperty(resourcesFolderPropertyName, "."));
 
-		try {
-			properties.load(new FileInputStream(new File(resourcesFolderName, profileName + ".properties")));
+		try (FileInputStream in = new FileInputStream(new File(resourcesFolderName, profileName + ".properties"))) {
+			properties.load(in);
 			System.out.println("Loaded " + profileName + ".properties.");
 		} catch (IOException ioe1) {
 			// default.properties is tried only when the profile file cannot be opened or read.
-			try {
-				properties.load(new FileInputStream(new File(resourcesFolderName, "default.properties")));
+			try (FileInputStream in = new FileInputStream(new File(resourcesFolderName, "default.properties"))) {
+				properties.load(in);
 				System.out.println("Loaded default.properties.");
 			} catch (IOException ioe2) {
 			}
