@@ -234,9 +234,9 @@ public class WmTestSuiteUtils {
 	}
 
 	public static void writeIDataToFile(String filePath, IData idata) throws IOException {
-		FileOutputStream fos = new FileOutputStream(filePath);
-		writeIDataToOutputStream(fos, idata);
-		fos.close();
+		try (FileOutputStream fos = new FileOutputStream(filePath)) {
+			writeIDataToOutputStream(fos, idata);
+		}
 	}
 
 	public static void writeIDataToOutputStream(OutputStream outputStream, IData idata) throws IOException {
