@@ -597,7 +597,7 @@ public class ServiceData implements java.io.Serializable {
 
 		Element fileElement = document.createElement("file");
 		inputElement.appendChild(fileElement);
-		Utils.setAttribute(fileElement, "filename", getInputFilename(), "", false);
+		Utils.setAttribute(fileElement, "filename", inputFilename, "", false);
 
 		Element expectedElement = document.createElement("expected");
 		element.appendChild(expectedElement);
@@ -611,7 +611,7 @@ public class ServiceData implements java.io.Serializable {
 			expectedElement.appendChild(expectedTypeElement);
 		} else {
 			Element expectedTypeElement = document.createElement("file");
-			Utils.setAttribute(expectedTypeElement, "filename", getExpectedFilename(), "", false);
+			Utils.setAttribute(expectedTypeElement, "filename", expectedFilename, "", false);
 			expectedElement.appendChild(expectedTypeElement);
 
 			ExpressionTable fieldsList = (ExpressionTable) getFieldsList();

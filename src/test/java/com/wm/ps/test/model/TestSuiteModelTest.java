@@ -83,6 +83,23 @@ public class TestSuiteModelTest {
 		loaded.validate();
 	}
 
+	/** As the runner loads a suite: the file keeps its name and relative paths through a save. */
+	@Test
+	public void suiteOfAProjectKeepsItsNameAndRelativePathsWhenSaved() throws Exception {
+		File file = write("suite.xml", SUITE.replace("</mock>", "</mock><mock folder=\"sample.math\" name=\"divideInts\">"
+				+ "<service folder=\"sample.math\" name=\"addInts\"><pipeline filename=\"p.xml\"/></service></mock>"));
+		new TestSuiteData(file.getPath(), tmp.getRoot().toPath()).saveToFile(file.getPath());
+		TestSuiteData loaded = new TestSuiteData(file.getPath(), tmp.getRoot().toPath());
+
+		assertEquals("Math" + TestSuiteData.SEPARATOR_SUITE_FILE + file.getPath(), loaded.getSuiteName());
+		String dir = tmp.getRoot().getPath() + File.separator;
+		TestData test = loaded.getTests().get(0);
+		ServiceData service = test.getServiceData();
+		assertEquals(dir + "in.xml " + dir + "out.xml", service.getInputFilename() + " " + service.getExpectedFilename());
+		MockArrayList mocks = test.getMockedServicesList();
+		assertEquals(dir + "m.xml " + dir + "p.xml", mocks.get(0).getPipelineFilename() + " " + mocks.get(1).getServiceParmsFilename());
+	}
+
 	@Test
 	public void validationNamesWhatIsWrong() throws Exception {
 		TestSuiteData suite = new TestSuiteData("suite.xml", SUITE);
