@@ -641,9 +641,8 @@ public class MockData	implements Serializable {
 		Element mockTypeElement = document.createElement(mockType);
 		
 		if (typesPipeline.equals(mockType)) {
-			// Writes the prefixed value returned by the getter, not the stored field, so a file
-			// written with a project location set holds the absolute path.
-			Utils.setAttribute(mockTypeElement, "filename", this.getPipelineFilename(), "", false); //$NON-NLS-1$ //$NON-NLS-2$
+			// Writes the stored field, not the prefixed getter value, so the file keeps the name as read.
+			Utils.setAttribute(mockTypeElement, "filename", pipelineFilename, "", false); //$NON-NLS-1$ //$NON-NLS-2$
 		} else if (typesService.equals(mockType)) {
 			// Only a name with a folder before the first colon is written; a null value or one
 			// starting with ":" produces an empty service element.
