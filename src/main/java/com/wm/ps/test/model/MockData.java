@@ -651,11 +651,10 @@ public class MockData	implements Serializable {
 				Utils.setAttribute(mockTypeElement, "folder", alternateService.substring(0, index), "", true); //$NON-NLS-1$ //$NON-NLS-2$
 				Utils.setAttribute(mockTypeElement, "name", alternateService.substring(index + 1), "", true); //$NON-NLS-1$ //$NON-NLS-2$
 
-				// Also writes the prefixed path; a stored value that trims to empty but has a
-				// project location would still pass this check.
-				if (this.getServiceParmsFilename() != null && WmTestSuiteUtils.trim(this.getServiceParmsFilename()).length() > 0) {
+				// Also writes the stored field, not the prefixed getter value.
+				if (serviceParmsFilename != null && WmTestSuiteUtils.trim(serviceParmsFilename).length() > 0) {
 					Element idataElement = document.createElement("pipeline"); //$NON-NLS-1$
-					Utils.setAttribute(idataElement, "filename", this.getServiceParmsFilename(), "", false); //$NON-NLS-1$ //$NON-NLS-2$
+					Utils.setAttribute(idataElement, "filename", serviceParmsFilename, "", false); //$NON-NLS-1$ //$NON-NLS-2$
 					mockTypeElement.appendChild(idataElement);
 				}
 			}
