@@ -65,8 +65,7 @@ public class TestSuiteData implements DataChangeListener, Serializable {
     	if (fileName == null) {
     		return suiteName;
     	} else {
-    		// This combined value is what convertToDomElement writes as the name attribute, so
-    		// saving a suite loaded with a project location stores the name with the file suffix.
+    		// Only for the runner; convertToDomElement writes the plain name.
     		return suiteName + SEPARATOR_SUITE_FILE + fileName;
     	}
     }
@@ -295,7 +294,7 @@ public class TestSuiteData implements DataChangeListener, Serializable {
      */
     Element convertToDomElement(Document document) {
         Element element = document.createElement("webMethodsTestSuite");
-        element.setAttribute("name", getSuiteName());
+        element.setAttribute("name", suiteName);
         // A null description makes setAttribute throw, which serializeToXml reports as a
         // serialization error.
         element.setAttribute("description", getSuiteDescription());
