@@ -14,6 +14,7 @@ import java.io.InputStream;
 import java.io.ObjectInputStream;
 import java.io.Serializable;
 import java.io.StringWriter;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
@@ -317,9 +318,9 @@ public class TestSuiteData implements DataChangeListener, Serializable {
     public void saveToFile(String filename) throws SetupException {
     	String xml = serializeToXml();
     	try {
-            // The writer uses the platform default charset while the XML is declared as UTF-8, and
-            // an exception during write skips close.
-            FileWriter writer = new FileWriter(filename);
+            // Written as UTF-8, the encoding the XML declares; an exception during write skips
+            // close.
+            FileWriter writer = new FileWriter(filename, StandardCharsets.UTF_8);
             writer.write(xml);
             writer.close();
         } catch (Exception e) {
