@@ -197,9 +197,7 @@ public class TestSuiteData implements DataChangeListener, Serializable {
     }
     
     public TestSuiteData(String filename, String content) throws SetupException {
-        // getBytes uses the platform default charset, so non-ASCII content can decode differently
-        // across machines.
-        this.update(filename, new ByteArrayInputStream(content.getBytes()));
+        this.update(filename, new ByteArrayInputStream(content.getBytes(StandardCharsets.UTF_8)));
     }
 
     public TestSuiteData(String filename, InputStream stream) throws SetupException {
@@ -221,7 +219,7 @@ public class TestSuiteData implements DataChangeListener, Serializable {
     }
 
     public void update(String filename, String content) throws SetupException {
-        update(filename, new ByteArrayInputStream(content.getBytes()));
+        update(filename, new ByteArrayInputStream(content.getBytes(StandardCharsets.UTF_8)));
     }
     
     private void parseSuite(String filename, Document document) throws SetupException {
