@@ -81,12 +81,9 @@ public class TestData implements DataChangeListener, Serializable {
             throw new SetupException(MessageFormat.format(TestSuiteMessages.testMustHaveOnlyOneService, name));
 
         Element serviceElement = (Element)serviceNodes[0];
-        String serviceFolder = serviceElement.getAttribute("folder");
-        String serviceName = serviceElement.getAttribute("name");
-
-        // getAttribute returns an empty string rather than null for a missing attribute, so this
-        // check does not catch an absent folder or name.
-        if(serviceFolder == null || serviceName == null)  {
+        // getAttribute returns an empty string rather than null for a missing attribute, so the
+        // element is asked whether it has them.
+        if(!serviceElement.hasAttribute("folder") || !serviceElement.hasAttribute("name"))  {
             throw new SetupException(TestSuiteMessages.serviceMustHaveFolderAndServiceName);
         }
 
