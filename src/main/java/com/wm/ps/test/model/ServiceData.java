@@ -428,7 +428,7 @@ public class ServiceData implements java.io.Serializable {
 	 */
 
 	public void setExpectedExceptionMessage(String expectedExceptionMessage) {
-		if (WmTestSuiteUtils.isValueChanged(this.expectedExceptionMessage, expectedExceptionMessage)) {
+		if (WmTestSuiteUtils.isValueChanged(this.expectedExceptionMessage, WmTestSuiteUtils.trim(expectedExceptionMessage))) {
 			this.expectedExceptionMessage = WmTestSuiteUtils.trim(expectedExceptionMessage);
 			fireDataChanged();
 		}
