@@ -316,11 +316,10 @@ public class TestSuiteData implements DataChangeListener, Serializable {
     public void saveToFile(String filename) throws SetupException {
     	String xml = serializeToXml();
     	try {
-            // Written as UTF-8, the encoding the XML declares; an exception during write skips
-            // close.
-            FileWriter writer = new FileWriter(filename, StandardCharsets.UTF_8);
-            writer.write(xml);
-            writer.close();
+            // Written as UTF-8, the encoding the XML declares.
+            try (FileWriter writer = new FileWriter(filename, StandardCharsets.UTF_8)) {
+                writer.write(xml);
+            }
         } catch (Exception e) {
             throw new SetupException(e);
         }
