@@ -402,9 +402,7 @@ public class MockData	implements Serializable {
 	 */
 	public void setPushRequiredClasses(String pushRequiredClasses) {
 		if (WmTestSuiteUtils.isValueChanged(this.pushRequiredClasses, WmTestSuiteUtils.trim(pushRequiredClasses))) {
-			// Stores the untrimmed value although the comparison used the trimmed one, so " true "
-			// can be kept with its spaces.
-			this.pushRequiredClasses = pushRequiredClasses;
+			this.pushRequiredClasses = WmTestSuiteUtils.trim(pushRequiredClasses);
 			fireDataChanged();
 		}
 	}
