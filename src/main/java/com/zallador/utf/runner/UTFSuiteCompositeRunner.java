@@ -113,14 +113,13 @@ public class UTFSuiteCompositeRunner extends ParentRunner<Runner> {
 	}
 
 	/**
-	 * A runner counts as first only when it equals runners.get(0). With an empty runner list that
-	 * call throws, but runChild is never reached when there are no children.
+	 * A runner counts as first when no runner has finished yet, so it is the first child that
+	 * runs even when a filter removed runners.get(0).
 	 */
 	private void fireSuiteStarted(Runner runner) {
 		this.currentRunner = runner;
-		Runner firstrunner = runners.get(0);
 		boolean isFirstRunner = false;
-		if (runner.equals(firstrunner)) {
+		if (finishedRunners.isEmpty()) {
 			isFirstRunner = true;
 		}
 		// Each listener call is caught on its own, so one failing listener neither stops the
@@ -142,13 +141,13 @@ public class UTFSuiteCompositeRunner extends ParentRunner<Runner> {
 	}
 
 	/**
-	 * lastRunnerEnded fires only for the final element of the list. The runner is recorded as
-	 * finished and currentRunner cleared only after every listener has been told.
+	 * lastRunnerEnded fires only for the last child that runs: every other child the filter kept
+	 * has finished. The runner is recorded as finished and currentRunner cleared only after every
+	 * listener has been told.
 	 */
 	private void fireSuiteEnded(Runner runner) {
-		Runner endrunner = runners.get(runners.size() - 1);
 		boolean isFinalRunner = false;
-		if (runner.equals(endrunner)) {
+		if (finishedRunners.size() == getDescription().getChildren().size() - 1) {
 			isFinalRunner = true;
 		}
 		for (UTFSuiteRunnerListener listener : listeners) {
@@ -195,7 +194,7 @@ public class UTFSuiteCompositeRunner extends ParentRunner<Runner> {
 	private void registerListeners(Runner runner, final RunNotifier notifier) {
 		// The workers are attached only when the first child runs, so they are registered once per
 		// composite run and never twice.
-		if (runners != null && runners.size() >= 1 && runners.indexOf(runner) == 0) {
+		if (finishedRunners.isEmpty()) {
 			regsterListners0(runner, notifier, CompositeRunnerWorkers.mockServiceListener(ctl));
 			regsterListners0(runner, notifier, CompositeRunnerWorkers.generalPropUpdater(this));
 			regsterListners0(runner, notifier, CompositeRunnerWorkers.junitResultUpdater(this));

@@ -16,7 +16,9 @@ import java.io.InputStream;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.junit.runner.Description;
 import org.junit.runner.Result;
+import org.junit.runner.manipulation.Filter;
 
 /**
  * Job 2: a COVERAGE run copies the report template and writes the JSON reports under
@@ -67,6 +69,31 @@ public class RunnerCoverageTest {
 		assertEquals(17, tests);
 		Object[] mocks = (Object[]) IDataUtil.get(read(new File(data, "mockedServicesData.json")).getCursor(), "ServiceMocks");
 		assertEquals(5, mocks.length);
+	}
+
+	@Test
+	public void writesTheReportsOfARunFilteredToOneTest() throws Exception {
+		File location = folder.newFolder("results");
+		System.setProperty("user.dir", RunnerFixture.EXAMPLE.getPath());
+		RunnerFixture fixture = new RunnerFixture("COVERAGE", location);
+		Result result;
+		try {
+			// One test of one suite: the first or the last suite of the run, or both, are filtered out.
+			result = fixture.run(folder.getRoot(), new Filter() {
+				public boolean shouldRun(Description description) {
+					return description.isSuite() || description.getMethodName().endsWith("use field alias");
+				}
+
+				public String describe() {
+					return "use field alias";
+				}
+			});
+		} finally {
+			fixture.host.stop();
+		}
+		assertEquals(1, result.getRunCount());
+		IData descriptions = read(new File(location, "wmcodecoverage/__data/testDescriptions.json"));
+		assertEquals(1, ((IData[]) IDataUtil.get(descriptions.getCursor(), "data")).length);
 	}
 
 	private static IData read(File file) throws IOException {

@@ -14,7 +14,9 @@ import java.nio.file.Paths;
 import java.util.Properties;
 
 import org.junit.runner.JUnitCore;
+import org.junit.runner.Request;
 import org.junit.runner.Result;
+import org.junit.runner.manipulation.Filter;
 
 import standin.HostServer;
 
@@ -45,12 +47,17 @@ class RunnerFixture {
 
 	/** Writes the watcher file into the folder and runs the composite runner on it. */
 	Result run(File folder) throws IOException {
+		return run(folder, Filter.ALL);
+	}
+
+	/** As run(folder), with only the tests the filter keeps. */
+	Result run(File folder, Filter filter) throws IOException {
 		File watcher = new File(folder, "watcher.properties");
 		try (OutputStream out = new FileOutputStream(watcher)) {
 			runnerProperties.store(out, null);
 		}
 		System.setProperty("webMethods.test.runner.property.watcher", watcher.getPath());
-		return JUnitCore.runClasses(UTFSuiteCompositeRunner.init.class);
+		return new JUnitCore().run(Request.aClass(UTFSuiteCompositeRunner.init.class).filterWith(filter));
 	}
 
 	/** Invokes a sample service on the host. */
