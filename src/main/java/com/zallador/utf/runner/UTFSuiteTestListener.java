@@ -73,12 +73,12 @@ public class UTFSuiteTestListener implements TestListener {
 						testResultDetails.setStatus(IDataToken.Success);
 						UTFSuiteCompositeRunner.LOGGER.info("Result: " + InstWrap.ename(IDataToken.Success));
 						return;
-					} else if (error instanceof AssertionFailedError) {
-						testResultDetails.setStatus(IDataToken.Error);
-						UTFSuiteCompositeRunner.LOGGER.log(Level.SEVERE, "Result: " + InstWrap.ename(IDataToken.Error));
-					} else {
+					} else if (error instanceof AssertionError) {
 						testResultDetails.setStatus(IDataToken.Failure);
 						UTFSuiteCompositeRunner.LOGGER.log(Level.SEVERE, "Result: " + InstWrap.ename(IDataToken.Failure));
+					} else {
+						testResultDetails.setStatus(IDataToken.Error);
+						UTFSuiteCompositeRunner.LOGGER.log(Level.SEVERE, "Result: " + InstWrap.ename(IDataToken.Error));
 					}
 					Writer buffer = new StringWriter();
 					PrintWriter pw = new PrintWriter(buffer);

@@ -3,8 +3,10 @@ package com.zallador.utf.runner;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
+import com.zallador.utf.profiler.session.SessionController;
 import com.zallador.utf.profiler.session.SessionInfo;
 import com.zallador.utf.profiler.session.UTFPassman;
+import com.wm.ps.test.WmTestCase;
 
 import java.io.File;
 import java.io.ObjectInputStream;
@@ -12,6 +14,7 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
@@ -20,6 +23,8 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.Result;
+
+import junit.framework.AssertionFailedError;
 
 import wm.bci.stats.IDataToken;
 
@@ -71,5 +76,32 @@ public class RunnerIdeModeTest {
 			assertEquals(17, statuses.size());
 			assertEquals(16, statuses.stream().filter(IDataToken.Success::equals).count());
 		}
+	}
+
+	/** The listener records an assertion failure as Failure and an unexpected exception as Error. */
+	@Test
+	public void recordsAssertionFailuresAsFailuresAndExceptionsAsErrors() {
+		SessionController ctl = new SessionController();
+		SessionInfo.TestDescription description = description(ctl, "a", "b");
+		UTFSuiteTestListener listener = new UTFSuiteTestListener(ctl);
+		listener.addFailure(test("a"), new AssertionFailedError("value{3} == 4"));
+		listener.addError(test("b"), new IllegalStateException("broken"));
+		assertEquals(IDataToken.Failure, description.getTestResults().get(0).status);
+		assertEquals(IDataToken.Error, description.getTestResults().get(1).status);
+	}
+
+	private static SessionInfo.TestDescription description(SessionController ctl, String... uuids) {
+		SessionInfo session = SessionInfo.getEmptyInstance(null);
+		SessionInfo.TestDescription description = new SessionInfo.TestDescription("suite");
+		description.setTestCaseUuids(Arrays.asList(uuids));
+		session.setTestDescriptions(new ArrayList<>(Arrays.asList(description)));
+		ctl.addSession(session, true, null);
+		return description;
+	}
+
+	private static WmTestCase test(String uuid) {
+		WmTestCase test = new WmTestCase();
+		test.setUuid(uuid);
+		return test;
 	}
 }
