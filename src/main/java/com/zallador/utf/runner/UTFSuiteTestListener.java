@@ -66,9 +66,12 @@ public class UTFSuiteTestListener implements TestListener {
 					}
 					SessionInfo.TestResultDetails testResultDetails = new SessionInfo.TestResultDetails();
 					testResultDetails.setTestDuration(duration);
-					// This inserts at the index instead of replacing, so later results shift right
-					// by one. The status check above guards against writing the same test twice.
-					testDescription.getTestResults().add(testindex, testResultDetails);
+					// A result that comes before those of earlier tests leaves empty places for them,
+					// and each result replaces the place at its index, so none shifts another.
+					while (testDescription.getTestResults().size() <= testindex) {
+						testDescription.getTestResults().add(new SessionInfo.TestResultDetails());
+					}
+					testDescription.getTestResults().set(testindex, testResultDetails);
 					if (error == null) {
 						testResultDetails.setStatus(IDataToken.Success);
 						UTFSuiteCompositeRunner.LOGGER.info("Result: " + InstWrap.ename(IDataToken.Success));

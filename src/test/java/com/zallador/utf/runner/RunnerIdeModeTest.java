@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNotNull;
 import com.zallador.utf.profiler.session.SessionController;
 import com.zallador.utf.profiler.session.SessionInfo;
 import com.zallador.utf.profiler.session.UTFPassman;
+import com.wm.data.IData;
+import com.wm.data.IDataUtil;
 import com.wm.ps.test.WmTestCase;
 
 import java.io.File;
@@ -88,6 +90,22 @@ public class RunnerIdeModeTest {
 		listener.addError(test("b"), new IllegalStateException("broken"));
 		assertEquals(IDataToken.Failure, description.getTestResults().get(0).status);
 		assertEquals(IDataToken.Error, description.getTestResults().get(1).status);
+	}
+
+	/** Each result lands at its test's index, whatever the order the results come in. */
+	@Test
+	public void keepsEachResultAtItsTestWhenResultsComeOutOfOrder() {
+		SessionController ctl = new SessionController();
+		SessionInfo.TestDescription description = description(ctl, "a", "b", "c");
+		UTFSuiteTestListener listener = new UTFSuiteTestListener(ctl);
+		listener.addError(test("b"), new IllegalStateException("broken"));
+		listener.endTest(test("c"));
+		listener.endTest(test("a"));
+		assertEquals(3, description.getTestResults().size());
+		assertEquals(IDataToken.Success, description.getTestResults().get(0).status);
+		IData[] results = (IData[]) IDataUtil.get(description.getIData().getCursor(), "testResults");
+		assertEquals("broken", IDataUtil.get(results[1].getCursor(), "errorMessage"));
+		assertEquals(IDataToken.Success, description.getTestResults().get(2).status);
 	}
 
 	private static SessionInfo.TestDescription description(SessionController ctl, String... uuids) {
