@@ -9,6 +9,7 @@ import java.lang.annotation.Annotation;
 import junit.framework.AssertionFailedError;
 import junit.framework.Test;
 import junit.framework.TestListener;
+import junit.framework.TestSuite;
 
 import org.junit.internal.runners.JUnit38ClassRunner;
 import org.junit.runner.Description;
@@ -74,8 +75,8 @@ class JUnit38ClassRunnerL extends JUnit38ClassRunner {
 			return Description.createTestDescription(test.getClass().getName(), test.getName(), test.getUuid());
 		}
 
-		if (testObj instanceof WmTestSuite) {
-			WmTestSuite ts = (WmTestSuite) testObj;
+		if (testObj instanceof TestSuite) {
+			TestSuite ts = (TestSuite) testObj;
 			String name = ts.getName();
 			Description description = Description.createSuiteDescription(name, new Annotation[0]);
 			int n = ts.testCount();
@@ -85,8 +86,8 @@ class JUnit38ClassRunnerL extends JUnit38ClassRunner {
 			}
 			return description;
 		}
-		// Any other Test type yields null, which is then added as a child of its suite.
-		return null;
+		// Any other Test is described by its class and text, as the adapting listener reports it.
+		return Description.createTestDescription(testObj.getClass(), testObj.toString());
 	}
 
 	/**

@@ -4,10 +4,20 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.wm.data.IDataUtil;
+import com.wm.ps.test.WmTestCase;
+import com.wm.ps.test.WmTestConnection;
+import com.wm.ps.test.WmTestSuite;
+
+import java.io.File;
+import java.util.Arrays;
+
+import junit.framework.TestCase;
+import junit.framework.TestSuite;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.junit.runner.Description;
 import org.junit.runner.Result;
 import org.junit.runner.notification.Failure;
 
@@ -38,5 +48,28 @@ public class RunnerRunTest {
 		} finally {
 			fixture.host.stop();
 		}
+	}
+
+	/** A plain JUnit test or suite in a suite is described as JUnit38ClassRunnerL reports its events. */
+	@Test
+	public void describesAPlainTestInASuite() throws Exception {
+		WmTestSuite suite = new WmTestSuite(new WmTestConnection("localhost", 5555, "Administrator", "manage", false), true) {
+			@Override
+			protected String getSetupFilename() {
+				return new File(RunnerFixture.EXAMPLE, "project/suites/disabled.xml").getPath();
+			}
+		};
+		((WmTestCase) suite.testAt(0)).setUuid("uuid");
+		TestCase plain = new TestCase("plain") {
+		};
+		TestSuite nested = new TestSuite("nested");
+		nested.addTest(plain);
+		suite.addTest(plain);
+		suite.addTest(nested);
+		Description description = new JUnit38ClassRunnerL(suite).getDescription();
+		Description plainDescription = Description.createTestDescription(plain.getClass(), plain.toString());
+		assertEquals(3, description.getChildren().size());
+		assertEquals(plainDescription, description.getChildren().get(1));
+		assertEquals(Arrays.asList(plainDescription), description.getChildren().get(2).getChildren());
 	}
 }
