@@ -515,9 +515,8 @@ public class CompositeRunnerWorkers {
 			List<SessionInfo.TestDescription> testDescriptions = activeSession
 					.getTestDescriptions();
 			for (SessionInfo.TestDescription testDescription : testDescriptions) {
-				// The match is a substring check, so an ID that holds another suite's ID adds this
-				// test case to both.
-				if (testDescription.getTestSuiteId().contains(testSuiteId)) {
+				// Only the description of this suite's own ID takes the test case.
+				if (testDescription.getTestSuiteId().equals(testSuiteId)) {
 					if (testDescription.testCaseId == null) {
 						testDescription.setTestCaseId(new ArrayList<>());
 						testDescription.setTestCaseUuids(new ArrayList<>());
