@@ -28,6 +28,7 @@ import java.util.Map;
 import java.util.Optional;
 import java.util.UUID;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
@@ -69,11 +70,11 @@ public class ProfilerSessionWriter {
      */
     public boolean createHtmlReportLayout(String resultDirectory,boolean clean) {
         if(Paths.get(resultDirectory).toFile().exists() && clean) {
-            try {
+            try (Stream<Path> paths = Files.walk(Paths.get(resultDirectory))) {
                 // Deletes in reverse path order so each file and child directory goes before its
                 // parent; a directory that is not yet empty cannot be deleted. Failures here are
                 // only printed, so stale files may remain.
-                Files.walk(Paths.get(resultDirectory)).sorted(Comparator.reverseOrder()).map(Path::toFile).forEach(File::delete);
+                paths.sorted(Comparator.reverseOrder()).map(Path::toFile).forEach(File::delete);
             } catch (Exception e) {e.printStackTrace();}
         }
         try {
