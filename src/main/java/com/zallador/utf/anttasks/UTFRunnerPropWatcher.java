@@ -71,10 +71,8 @@ public class UTFRunnerPropWatcher extends Task {
 			} catch (Exception e1) {
 				e1.printStackTrace();
 			}
+			throw new BuildException("The runner's property file could not be written", e);
 		}
-		// On failure tempFile may still point at a file that has since been deleted, so the
-		// property can name a path that no longer exists; it is empty only when creation itself
-		// failed.
 		getProject().setProperty(UTFRUNNER_PROPERTY_WATCHER, tempFile != null ? tempFile.getAbsolutePath(): "");
 	}
 
