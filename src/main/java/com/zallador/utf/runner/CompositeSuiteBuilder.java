@@ -392,6 +392,8 @@ public class CompositeSuiteBuilder {
 						throw new InitializationError("Failure, Selected action may not be supported by the Server.");
 					}
 				}
+				// Any other failure is printed and the run goes on.
+				e.printStackTrace();
 			}
 		} catch (Throwable t) {
 			// Every failure, including a refused connection, becomes an InitializationError.
