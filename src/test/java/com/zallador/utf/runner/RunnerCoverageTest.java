@@ -31,16 +31,7 @@ public class RunnerCoverageTest {
 	@Test
 	public void writesTheReportsWithTheRecordedCounts() throws Exception {
 		File location = folder.newFolder("results");
-		// The writer copies the template folder codecoverage/ from the working directory.
-		System.setProperty("user.dir", RunnerFixture.EXAMPLE.getPath());
-		RunnerFixture fixture = new RunnerFixture("COVERAGE", location);
-		Result result;
-		try {
-			result = fixture.run(folder.getRoot());
-		} finally {
-			fixture.host.stop();
-		}
-		assertEquals(17, result.getRunCount());
+		assertEquals(17, coverageRun(location, Filter.ALL).getRunCount());
 
 		File data = new File(location, "wmcodecoverage/__data");
 		assertTrue(new File(location, "wmcodecoverage/index.html").isFile());
@@ -74,26 +65,31 @@ public class RunnerCoverageTest {
 	@Test
 	public void writesTheReportsOfARunFilteredToOneTest() throws Exception {
 		File location = folder.newFolder("results");
-		System.setProperty("user.dir", RunnerFixture.EXAMPLE.getPath());
-		RunnerFixture fixture = new RunnerFixture("COVERAGE", location);
-		Result result;
-		try {
-			// One test of one suite: the first or the last suite of the run, or both, are filtered out.
-			result = fixture.run(folder.getRoot(), new Filter() {
-				public boolean shouldRun(Description description) {
-					return description.isSuite() || description.getMethodName().endsWith("use field alias");
-				}
+		// One test of one suite: the first or the last suite of the run, or both, are filtered out.
+		Result result = coverageRun(location, new Filter() {
+			public boolean shouldRun(Description description) {
+				return description.isSuite() || description.getMethodName().endsWith("use field alias");
+			}
 
-				public String describe() {
-					return "use field alias";
-				}
-			});
-		} finally {
-			fixture.host.stop();
-		}
+			public String describe() {
+				return "use field alias";
+			}
+		});
 		assertEquals(1, result.getRunCount());
 		IData descriptions = read(new File(location, "wmcodecoverage/__data/testDescriptions.json"));
 		assertEquals(1, ((IData[]) IDataUtil.get(descriptions.getCursor(), "data")).length);
+	}
+
+	/** A COVERAGE run of the example with the tests the filter keeps, reporting to location. */
+	private Result coverageRun(File location, Filter filter) throws Exception {
+		// The writer copies the template folder codecoverage/ from the working directory.
+		System.setProperty("user.dir", RunnerFixture.EXAMPLE.getPath());
+		RunnerFixture fixture = new RunnerFixture("COVERAGE", location);
+		try {
+			return fixture.run(folder.getRoot(), filter);
+		} finally {
+			fixture.host.stop();
+		}
 	}
 
 	private static IData read(File file) throws IOException {
