@@ -124,7 +124,7 @@ public class DefaultResultsValidator extends WmAssert implements ResultsValidato
     // checked.
     if ((fields != null) && (fields.length > 0)) {
       ExpressionEvaluator eval = new ExpressionEvaluator(actual, expected);
-      eval.setExpressionRows((ExpressionRow[]) (ExpressionRow[]) fields);
+      eval.setExpressionRows((ExpressionRow[]) fields);
       boolean result = ExpressionEvaluator.getBoolean(eval.parse());
       Assert.assertTrue(eval.toString(), result);
     } else {
@@ -147,7 +147,7 @@ public class DefaultResultsValidator extends WmAssert implements ResultsValidato
     // the expected file contents as a raw string.
     if ((actual.getContentType().equals("text/xml")) && (fields != null) && (fields.length > 0)) {
       ExpressionEvaluator eval = new ExpressionEvaluator(actual.getText(), expected);
-      eval.setExpressionRows((ExpressionRow[]) (ExpressionRow[]) fields);
+      eval.setExpressionRows((ExpressionRow[]) fields);
       boolean result = ExpressionEvaluator.getBoolean(eval.parse());
       Assert.assertTrue(eval.toString(), result);
     } else if (actual.getContentType().equals("text/xml")) {

@@ -781,8 +781,8 @@ public class WmTestCase extends TestCase {
         catch (Exception e) { 
             // An NSRuntimeException is unwrapped, and the ServiceException it holds in se is
             // thrown instead, so callers see the server-side failure.
-            if ((Object) e instanceof NSRuntimeException) 
-                 throw ((NSRuntimeException) (Object) e).se;
+            if (e instanceof NSRuntimeException) 
+                 throw ((NSRuntimeException) e).se;
             else if (e instanceof ServiceException) 
                  throw e;
             else 

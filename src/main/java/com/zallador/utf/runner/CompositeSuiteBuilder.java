@@ -220,7 +220,7 @@ public class CompositeSuiteBuilder {
 
 						Iterator<String> tsSetIt = tsLookup.iterator();
 						while (tsSetIt.hasNext()) {
-							suiteLoc = (String) tsSetIt.next();
+							suiteLoc = tsSetIt.next();
 							WmTestSuite wmTestSuite = null;
 							try {
 
@@ -267,7 +267,7 @@ public class CompositeSuiteBuilder {
 
 						Iterator<String> tsSetIt = tsLookup.iterator();
 						while (tsSetIt.hasNext()) {
-							suiteLoc = (String) tsSetIt.next();
+							suiteLoc = tsSetIt.next();
 							WmTestSuite wmTestSuite = null;
 							try {
 

@@ -160,7 +160,7 @@ public class MockData	implements Serializable {
 	      Node mockChild = mockChildrenList.item(i);
 	      
 	      if (mockChild.getNodeType() != Node.ELEMENT_NODE) continue; 
-	      String nodeName = ((Node) mockChild).getNodeName();
+	      String nodeName = mockChild.getNodeName();
 
 	      if(nodeName.equals(typesException)) {
 	    	  setMockType(typesException);

@@ -198,7 +198,7 @@ public class ProfilerSessionWriter {
                         // retrieve the executionPath idata and create separate json files
                         List<IData>  iDataList=new ArrayList<IData>();
                        // Each zip entry is decoded as JSON into one IData, kept in archive order.
-                       extractIdataFromArchive(resultDirectory, execPathArchive, (IDataCoder) (Object) coder, iDataList);
+                       extractIdataFromArchive(resultDirectory, execPathArchive, coder, iDataList);
                         // retrieve the idata of the tested service if repeated test case or webservice endpoint used.
                         int indexOfTestInIdataArray = 0;
                         // With several models, the last one whose first sub-instruction names the

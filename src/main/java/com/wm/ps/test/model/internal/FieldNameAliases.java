@@ -73,7 +73,7 @@ public class FieldNameAliases {
 	}
 
 	public FieldNameAlias[] getFieldNameAliases() {
-		return (FieldNameAlias[]) this.fieldAliases.toArray(new FieldNameAlias[this.fieldAliases.size()]);
+		return this.fieldAliases.toArray(new FieldNameAlias[this.fieldAliases.size()]);
 	}
 
 	public Element getDOM(Document document) {

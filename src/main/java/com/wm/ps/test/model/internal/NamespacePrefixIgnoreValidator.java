@@ -90,7 +90,7 @@ public class NamespacePrefixIgnoreValidator extends DefaultResultsValidator {
 					for (IData iData : iDatas) {
 						tmpList.add(removeNamespacePrefix(iData));
 					}
-					value = (IData[]) tmpList.toArray(new IData[tmpList.size()]);
+					value = tmpList.toArray(new IData[tmpList.size()]);
 				} else if (value instanceof Object[])  {
 					Object[] iDatas = (Object[]) value;
 					List<Object> tmpList = new ArrayList<Object>();
@@ -101,7 +101,7 @@ public class NamespacePrefixIgnoreValidator extends DefaultResultsValidator {
 							tmpList.add(iData);
 						}
 					}
-					value = (Object[]) tmpList.toArray(new Object[tmpList.size()]);
+					value = tmpList.toArray(new Object[tmpList.size()]);
 				}
 				IDataUtil.put(dataCursor, key, value);
 			} while (cursor.next());

@@ -108,7 +108,7 @@ public class UseFieldAliasValidator extends DefaultResultsValidator {
 					for (IData iData : iDatas) {
 						tmpList.add(replaceAlternativeKey(iData));
 					}
-					value = (IData[]) tmpList.toArray(new IData[tmpList.size()]);
+					value = tmpList.toArray(new IData[tmpList.size()]);
 				} else if (value instanceof Object[])  {
 					Object[] iDatas = (Object[]) value;
 					List<Object> tmpList = new ArrayList<Object>();
@@ -119,7 +119,7 @@ public class UseFieldAliasValidator extends DefaultResultsValidator {
 							tmpList.add(iData);
 						}
 					}
-					value = (Object[]) tmpList.toArray(new Object[tmpList.size()]);
+					value = tmpList.toArray(new Object[tmpList.size()]);
 				}
 				IDataUtil.put(dataCursor, key, value);
 			} while (cursor.next());

@@ -107,7 +107,7 @@ public abstract class TableModel implements Serializable
 	 */
 	public void removeRow(int index)
 	{
-		TableRow item = (TableRow)this.rowList.remove(index);
+		TableRow item = this.rowList.remove(index);
 		fireRowRemoved(item);
 	}
 
