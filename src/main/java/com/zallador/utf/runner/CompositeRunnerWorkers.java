@@ -165,7 +165,7 @@ public class CompositeRunnerWorkers {
 							if(countOfServiceMockEvents == 0){
 								toDelete.add(i);
 							}else{
-								boolean runtmeRecordFound = false;
+								boolean runtimeRecordFound = false;
 								for (int j = 0; j < countOfServiceMockEvents; j++) {
 									// A runtime event matches only when its first three elements
 									// equal the test's unique ID, the mocked service name and the
@@ -173,10 +173,10 @@ public class CompositeRunnerWorkers {
 									if(serviceMockInfo[j] instanceof String[]){
 										String[] serviceMockEvent = (String[])serviceMockInfo[j];
 										if(e.getUniqueID().equals(serviceMockEvent[0]) && e.getMockedServices().get(i).equals(serviceMockEvent[1]) && e.getMockServices().get(i).equals(serviceMockEvent[2]))
-											runtmeRecordFound = true;
+											runtimeRecordFound = true;
 									}
 								}
-								if(!runtmeRecordFound)
+								if(!runtimeRecordFound)
 									toDelete.add(i);
 							}
 						}
@@ -641,7 +641,7 @@ public class CompositeRunnerWorkers {
 				if(servicesReportGenerated)
 					sessionWriter.writeStreamsToJSONFile(packageServiceCoverageData, resultDirectory+File.separator +"packageServiceCoverageData"
 							+".json");
-				sessionWriter.splipersistPackageCoverage(
+				sessionWriter.splitpersistPackageCoverage(
 						elementInstructionCoverageNSCascaded, resultDirectory);
 				
 				sessionWriter.persistTestDetails(activeSession.getTestDescriptions(), resultDirectory);

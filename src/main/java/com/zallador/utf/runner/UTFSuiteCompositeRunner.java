@@ -195,13 +195,13 @@ public class UTFSuiteCompositeRunner extends ParentRunner<Runner> {
 		// The workers are attached only when the first child runs, so they are registered once per
 		// composite run and never twice.
 		if (finishedRunners.isEmpty()) {
-			regsterListners0(runner, notifier, CompositeRunnerWorkers.mockServiceListener(ctl));
-			regsterListners0(runner, notifier, CompositeRunnerWorkers.generalPropUpdater(this));
-			regsterListners0(runner, notifier, CompositeRunnerWorkers.junitResultUpdater(this));
-			regsterListners0(runner, notifier, CompositeRunnerWorkers.coverageUpdater(this));
-			regsterListners0(runner, notifier, CompositeRunnerWorkers.publishResult(this));
-			regsterListners0(runner, notifier, CompositeRunnerWorkers.serverCleanupListener(this));
-			regsterListners0(runner, notifier, CompositeRunnerWorkers.tearDownActionListener(this));
+			registerWorker(runner, notifier, CompositeRunnerWorkers.mockServiceListener(ctl));
+			registerWorker(runner, notifier, CompositeRunnerWorkers.generalPropUpdater(this));
+			registerWorker(runner, notifier, CompositeRunnerWorkers.junitResultUpdater(this));
+			registerWorker(runner, notifier, CompositeRunnerWorkers.coverageUpdater(this));
+			registerWorker(runner, notifier, CompositeRunnerWorkers.publishResult(this));
+			registerWorker(runner, notifier, CompositeRunnerWorkers.serverCleanupListener(this));
+			registerWorker(runner, notifier, CompositeRunnerWorkers.tearDownActionListener(this));
 		}
 	}
 
@@ -209,7 +209,7 @@ public class UTFSuiteCompositeRunner extends ParentRunner<Runner> {
 	 * Each worker object must implement both RunListener and UTFSuiteRunnerListener, or these
 	 * casts throw ClassCastException.
 	 */
-	private void regsterListners0(Runner runner, final RunNotifier notifier, Object listener) {
+	private void registerWorker(Runner runner, final RunNotifier notifier, Object listener) {
 		notifier.addListener((RunListener) listener);
 		registerListener((UTFSuiteRunnerListener) listener);
 	}

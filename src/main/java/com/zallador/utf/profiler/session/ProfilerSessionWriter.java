@@ -111,7 +111,7 @@ public class ProfilerSessionWriter {
     /**
      * Writes the coverage of each package into its own json file and a cascaded summary holding the package map.
      */
-    public void splipersistPackageCoverage(IData elementInstructionCoverageNSCascaded, String resultDirectory) {
+    public void splitpersistPackageCoverage(IData elementInstructionCoverageNSCascaded, String resultDirectory) {
         // A null input writes nothing.
         if (elementInstructionCoverageNSCascaded == null) return;
 
@@ -142,8 +142,8 @@ public class ProfilerSessionWriter {
                     Instruction pkgElem = packageInst.element;
                     // Each row is {id, packageName, childCount, visitedChildCount}. A null count
                     // becomes an empty string, so the row never holds null.
-                    String[] pckmapL = {id,pkgElem.packageName,String.valueOf(pkgElem.childCount!=null?pkgElem.childCount:""),String.valueOf(pkgElem.visitedChildCount!=null?pkgElem.visitedChildCount:"")};
-                    pckmap.add(pckmapL);
+                    String[] pckmapRow = {id,pkgElem.packageName,String.valueOf(pkgElem.childCount!=null?pkgElem.childCount:""),String.valueOf(pkgElem.visitedChildCount!=null?pkgElem.visitedChildCount:"")};
+                    pckmap.add(pckmapRow);
                 }
             }
 
@@ -448,12 +448,12 @@ public class ProfilerSessionWriter {
         IDataUtil.put(data.getCursor(), InstWrap.ename(IDataToken.includeExecutionPathReport),
                 Boolean.parseBoolean(UTFSuiteCompositeRunner.getProperty("webMethods.test.profile.result.includeExecutionModelReport", "false")));
         //Convert the Descriptions to IData
-        IData[] testDesscriptionsIdata = new IData[testDescriptions.size()];
+        IData[] testDescriptionsIdata = new IData[testDescriptions.size()];
         for (int i = 0; i < testDescriptions.size(); i++) {
             IData testsData = testDescriptions.get(i).getIData();
-            testDesscriptionsIdata[i] = testsData;
+            testDescriptionsIdata[i] = testsData;
         }
-        IDataUtil.put(data.getCursor(), InstWrap.ename(IDataToken.data), testDesscriptionsIdata);
+        IDataUtil.put(data.getCursor(), InstWrap.ename(IDataToken.data), testDescriptionsIdata);
         cursor.destroy();
         writeStreamsToJSONFile(data, resultDirectory + File.separator + REPORTFILE_COVERAGE_TEST_DESCRIPTIONS + FILEEXTENSION_JSON);
 
