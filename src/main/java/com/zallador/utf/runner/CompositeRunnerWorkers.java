@@ -447,7 +447,7 @@ public class CompositeRunnerWorkers {
 				// <location>/wmcodecoverage/__data, with the working directory as the default
 				// location.
 				if(!designerInvokeSourceL)
-					resultDirectory = resultDirectory + File.separator + "wmcodecoverage" + File.separator + "__data";
+					resultDirectory = resultDirectory + File.separator + ProfilerSessionWriter.DIR_WMCODECOVERAGE + File.separator + ProfilerSessionWriter.DIR__DATA;
 				// The execution path is written only when the report layout could be created.
 				if (sessionWriter.createHtmlReportLayout(resultDirectory, !designerInvokeSourceL))
 					sessionWriter.splitpersistExecutionPath(activeSession, designerInvokeSourceL, resultDirectory);
@@ -631,16 +631,16 @@ public class CompositeRunnerWorkers {
 				ProfilerSessionWriter sessionWriter = runner
 						.getProfilerSessionWriter();
 				String resultDirectory = System.getProperty("webMethods.test.profile.result.location", System.getProperty("user.dir"));
-				resultDirectory = resultDirectory + File.separator + "wmcodecoverage" + File.separator + "__data";
+				resultDirectory = resultDirectory + File.separator + ProfilerSessionWriter.DIR_WMCODECOVERAGE + File.separator + ProfilerSessionWriter.DIR__DATA;
 				// The layout is created here only when fetchExecutionPathInfo has not already
 				// created it.
 				if(!Boolean.parseBoolean(UTFSuiteCompositeRunner.getProperty("webMethods.test.profile.result.includeExecutionModelReport", "false")))
 					sessionWriter.createHtmlReportLayout(resultDirectory, true);
-				sessionWriter.writeStreamsToJSONFile(activeSession.getServiceMockUsagesInIData(), resultDirectory+File.separator +"mockedServicesData"
-						+".json");
+				sessionWriter.writeStreamsToJSONFile(activeSession.getServiceMockUsagesInIData(), resultDirectory+File.separator +ProfilerSessionWriter.REPORTFILE_MOCKED_SERVICES
+						+ProfilerSessionWriter.FILEEXTENSION_JSON);
 				if(servicesReportGenerated)
-					sessionWriter.writeStreamsToJSONFile(packageServiceCoverageData, resultDirectory+File.separator +"packageServiceCoverageData"
-							+".json");
+					sessionWriter.writeStreamsToJSONFile(packageServiceCoverageData, resultDirectory+File.separator +ProfilerSessionWriter.REPORTFILE_COVERAGE_PACKAGE_SERVICES
+							+ProfilerSessionWriter.FILEEXTENSION_JSON);
 				sessionWriter.splitpersistPackageCoverage(
 						elementInstructionCoverageNSCascaded, resultDirectory);
 				

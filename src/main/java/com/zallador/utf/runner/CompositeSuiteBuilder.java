@@ -197,7 +197,7 @@ public class CompositeSuiteBuilder {
 		// An empty location list, or one where no suite could be built, returns null instead of an
 		// empty list.
 		if (dclLocations.length() > 0) {
-			String[] locations = dclLocations.split(",");
+			String[] locations = dclLocations.split(SEPARATOR_COMMA);
 
 			for (String location : locations) {
 				Path suitePath;
@@ -205,7 +205,7 @@ public class CompositeSuiteBuilder {
 					// An entry is either "project;suite", which searches only that path under the
 					// project, or "project", which searches the whole project directory. Entries
 					// with any other number of parts are skipped silently.
-					String[] proj_suite = location.split(";");
+					String[] proj_suite = location.split(SEPARATOR_SEMICOLON);
 
 					HashSet<String> tsLookup = new HashSet<String>();
 					String suiteLoc;
@@ -238,7 +238,7 @@ public class CompositeSuiteBuilder {
 							// list index as its runner.
 							if (absoluteSuiteLocations.contains(suiteLoc)) {
 								System.err
-										.format("Duplicate TestSuite specified. Ignoring duplicate declration for TestSuite '%s' from Project '%s'.",
+										.format(UTFSuiteCompositeRunner.DUPLICATE_TEST_SUITE_SPECIFIED,
 												suiteLoc, Paths.get(proj_suite[0]).toFile().getName())
 										.println();
 								continue;
@@ -279,7 +279,7 @@ public class CompositeSuiteBuilder {
 
 							if (absoluteSuiteLocations.contains(suiteLoc)) {
 								System.err
-										.format("Duplicate TestSuite specified. Ignoring duplicate declration for TestSuite '%s' from Project '%s'.",
+										.format(UTFSuiteCompositeRunner.DUPLICATE_TEST_SUITE_SPECIFIED,
 												suiteLoc, projDirPath.toFile().getName())
 										.println();
 								continue;
@@ -389,7 +389,7 @@ public class CompositeSuiteBuilder {
 				if (e instanceof NSRuntimeException) {
 					if ("com.wm.app.b2b.server.UnknownServiceException"
 							.equals(((NSRuntimeException) e).se.getErrorType())) {
-						throw new InitializationError("Failure, Selected action may not be supported by the Server.");
+						throw new InitializationError(UTFSuiteCompositeRunner.FAILURE_SELECTED_ACTION_MAY_NOT_BE_SUPPORTED_BY_THE_SERVER);
 					}
 				}
 				// Any other failure is printed and the run goes on.
