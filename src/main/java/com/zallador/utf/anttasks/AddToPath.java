@@ -88,7 +88,7 @@ public class AddToPath extends Task {
 			java.nio.file.Path addedPath = Paths.get(path.list()[length - 1]);
 			//last entry in the path is a directory
 			if(addedPath.toFile().isDirectory()){
-				java.util.List<Path> jarFiles = getFileNames(new ArrayList<Path>(), addedPath);
+				List<Path> jarFiles = getFileNames(new ArrayList<Path>(), addedPath);
 				// Each jar is appended to the same path after the directory itself, so the
 				// directory entry stays in the path.
 				jarFiles.stream().forEach(this::add);

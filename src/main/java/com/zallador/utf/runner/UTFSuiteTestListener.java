@@ -108,7 +108,7 @@ public class UTFSuiteTestListener implements TestListener {
 		// Nanoseconds are divided by 1e9 and rounded to four decimals in US locale, so the text
 		// parses back with Double.parseDouble. For example, 1234567890 ns becomes "1.2346".
 		double duration = System.nanoTime() - this.startTime;
-		NumberFormat nf = NumberFormat.getNumberInstance(java.util.Locale.US);
+		NumberFormat nf = NumberFormat.getNumberInstance(Locale.US);
 		DecimalFormat formatter = (DecimalFormat) nf;
 		formatter.applyPattern(pattern);
 		String formattedDuration = formatter.format(duration / 1000000000.0);

@@ -461,13 +461,12 @@ public class ProfilerSessionWriter {
 
     public void writeStreamsToXMLFile(IData input, String chosenFile) {
         FileOutputStream fos = null;
-        IData output = input;
         IDataXMLCoder coder = new IDataXMLCoder();
         try {
             File file = new File(chosenFile);
             file.createNewFile();
             fos = new FileOutputStream(file);
-            coder.encode(fos, output);
+            coder.encode(fos, input);
         } catch (InvalidDatatypeException e) {
             e.printStackTrace();
         } catch (Exception e) {
@@ -485,13 +484,12 @@ public class ProfilerSessionWriter {
      */
     public void writeStreamsToJSONFile(IData input, String chosenFile) {
         FileOutputStream fos = null;
-        IData output = input;
         IDataJSONCoder coder = new IDataJSONCoder();
         try {
             File file = new File(chosenFile);
             file.createNewFile();
             fos = new FileOutputStream(file);
-            coder.encode(fos, output);
+            coder.encode(fos, input);
         } catch (InvalidDatatypeException e) {
             e.printStackTrace();
         } catch (Exception e) {

@@ -54,8 +54,7 @@ public class UTFPassman
 		key = MessageFormat.format(key, host,port,username);
     	WmSecureString retrievePassword = thePWM.retrievePassword(key);
     	// The plain password is returned as an ordinary String.
-    	String dpass = String.valueOf(retrievePassword.getChars());
-    	return dpass;
+    	return String.valueOf(retrievePassword.getChars());
     }
 
 
