@@ -102,24 +102,19 @@ class JUnit38ClassRunnerL extends JUnit38ClassRunner {
 		}
 
 		public void startTest(Test test) {
-			notifier.fireTestStarted(asDescription(test));
+			notifier.fireTestStarted(makeDescription(test));
 		}
 
 		public void endTest(Test test) {
-			notifier.fireTestFinished(asDescription(test));
+			notifier.fireTestFinished(makeDescription(test));
 		}
 
 		public void addError(Test test, Throwable e) {
-			notifier.fireTestFailure(new Failure(asDescription(test), e));
+			notifier.fireTestFailure(new Failure(makeDescription(test), e));
 		}
 
 		public void addFailure(Test test, AssertionFailedError e) {
 			addError(test, e);
-		}
-
-		private Description asDescription(Test test) {
-			Description description = makeDescription(test);
-			return description != null ? description : Description.createTestDescription(test.getClass(), test.toString());
 		}
 	}
 
