@@ -73,7 +73,7 @@ public class UTFRunnerPropWatcher extends Task {
 			}
 			throw new BuildException("The runner's property file could not be written", e);
 		}
-		getProject().setProperty(UTFRUNNER_PROPERTY_WATCHER, tempFile != null ? tempFile.getAbsolutePath(): "");
+		getProject().setProperty(UTFRUNNER_PROPERTY_WATCHER, tempFile.getAbsolutePath());
 	}
 
 	/**
