@@ -996,8 +996,8 @@ public class WmTestCase extends TestCase {
                                      }
                                   }
                                   mockService(mockData.getServiceFolder(), mockData.getServiceName(), mockObject, mockData.getScope());
-                                // Cleared below with its scope and lifetime, so not by tearDown.
-                                mockedServices.remove(mockedServices.size() - 1);
+                                  // Cleared below with its scope and lifetime, so not by tearDown.
+                                  mockedServices.remove(mockedServices.size() - 1);
                                   // A mock with lifetime "test" is cleared after this test. Any
                                   // other lifetime keeps it until the last test of the suite.
                                   if ("test".equals(mockData.getLifetime())) {
